@@ -1,0 +1,43 @@
+package com.zallarix.crashreport;
+
+/**
+ * Process-wide handler that hands uncaught Java exceptions to CallMain and then kills the process.
+ */
+public class UncatchExceptionHandler implements Thread.UncaughtExceptionHandler {
+    private static final UncatchExceptionHandler instace = new UncatchExceptionHandler();
+    public static UncatchExceptionHandler getInstace() {
+        return instace;
+    }
+
+    private Thread.UncaughtExceptionHandler defaultCrashHandler;
+    private CallMain instance;
+
+    private UncatchExceptionHandler() {
+
+    }
+
+    public void Init(CallMain ins) {
+        instance = ins;
+        // Keeps the previous handler, but Uninit clears it rather than putting it back.
+        defaultCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(this);
+    }
+
+    public void Uninit() {
+        instance = null;
+        defaultCrashHandler = null;
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    @Override
+    public void uncaughtException(Thread t, Throwable e) {
+        try {
+            instance.getUncatchException(e);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // Kills the process even when reporting threw, so the app never carries on after the
+        // crash.
+        android.os.Process.killProcess(android.os.Process.myPid());
+    }
+}
