@@ -94,17 +94,16 @@ public class CallMain {
         callUnity(javaInfo, linuxCrashInfo);
     }
 
-    public void SaveCrashInfo(String crashInfo) {
-        BufferedWriter bfw = null;
-        try {
-            // Opens in append mode, so each crash adds a line to the file instead of replacing it.
-            bfw = new BufferedWriter(new FileWriter(crashFile, true));
+    public boolean SaveCrashInfo(String crashInfo) {
+        // Opens in append mode, so each crash adds a line to the file instead of replacing it.
+        try (BufferedWriter bfw = new BufferedWriter(new FileWriter(crashFile, true))) {
             bfw.write(crashInfo);
             bfw.newLine();
             bfw.flush();
-            bfw.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -177,10 +176,9 @@ public class CallMain {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Saves before notifying Unity, so the callback can read the file; it then uninstalls so a
-        // second fault is not reported again.
-        SaveCrashInfo(jsonRoot.toString());
-        if (unityCallBack != null) {
+        // Tells Unity only once the file is saved, so the callback can read it; it then uninstalls
+        // so a second fault is not reported again.
+        if (SaveCrashInfo(jsonRoot.toString()) && unityCallBack != null) {
             unityCallBack.CrashInfoIsSave();
         }
         Uninstall();

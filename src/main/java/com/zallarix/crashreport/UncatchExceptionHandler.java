@@ -18,15 +18,15 @@ public class UncatchExceptionHandler implements Thread.UncaughtExceptionHandler 
 
     public void Init(CallMain ins) {
         instance = ins;
-        // Keeps the previous handler, but Uninit clears it rather than putting it back.
+        // Keeps the previous handler, so Uninit can put it back.
         defaultCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
     public void Uninit() {
         instance = null;
+        Thread.setDefaultUncaughtExceptionHandler(defaultCrashHandler);
         defaultCrashHandler = null;
-        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     @Override

@@ -120,11 +120,21 @@ public class CrashReportTest {
     }
 
     @Test
-    public void uninstallStopsTheCatching() throws Exception {
+    public void unwrittenCrashIsNotToldAsSaved() throws Exception {
+        CallMain callMain = install(new File(folder.getRoot(), "missing/crash.txt"));
+        callMain.dump("", "native report");
+        assertFalse(told[0]);
+    }
+
+    @Test
+    public void uninstallStopsTheCatchingAndPutsBackThePreviousHandler() throws Exception {
         File crashFile = folder.newFile();
+        Thread.UncaughtExceptionHandler previous = (t, e) -> { };
+        Thread.setDefaultUncaughtExceptionHandler(previous);
         CallMain callMain = install(crashFile);
         callMain.Uninstall();
-        assertNull(Thread.getDefaultUncaughtExceptionHandler());
+        assertEquals(previous, Thread.getDefaultUncaughtExceptionHandler());
+        Thread.setDefaultUncaughtExceptionHandler(null);
         runOnUnityMain(() -> callMain.TestUncatchException(1));
 
         assertTrue(lines(crashFile).isEmpty());
