@@ -64,12 +64,12 @@ public class CallMain {
     public void Install() {
         setCatchSignalJNI();
         // Passes the static instance, which is null unless GetInstance ran first.
-        UncatchExceptionHandler.getInstace().Init(instance);
+        UncatchExceptionHandler.getInstance().Init(instance);
     }
 
     public void Uninstall() {
         clearCatchSignalJNI();
-        UncatchExceptionHandler.getInstace().Uninit();
+        UncatchExceptionHandler.getInstance().Uninit();
     }
 
     public native int setCatchSignalJNI();

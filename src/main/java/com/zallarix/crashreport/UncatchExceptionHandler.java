@@ -4,27 +4,27 @@ package com.zallarix.crashreport;
  * Process-wide handler that hands uncaught Java exceptions to CallMain and then kills the process.
  */
 public class UncatchExceptionHandler implements Thread.UncaughtExceptionHandler {
-    private static final UncatchExceptionHandler instace = new UncatchExceptionHandler();
-    public static UncatchExceptionHandler getInstace() {
-        return instace;
+    private static final UncatchExceptionHandler instance = new UncatchExceptionHandler();
+    public static UncatchExceptionHandler getInstance() {
+        return instance;
     }
 
     private Thread.UncaughtExceptionHandler defaultCrashHandler;
-    private CallMain instance;
+    private CallMain callMain;
 
     private UncatchExceptionHandler() {
 
     }
 
-    public void Init(CallMain ins) {
-        instance = ins;
+    public void Init(CallMain callMain) {
+        this.callMain = callMain;
         // Keeps the previous handler, so Uninit can put it back.
         defaultCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
     public void Uninit() {
-        instance = null;
+        callMain = null;
         Thread.setDefaultUncaughtExceptionHandler(defaultCrashHandler);
         defaultCrashHandler = null;
     }
@@ -32,7 +32,7 @@ public class UncatchExceptionHandler implements Thread.UncaughtExceptionHandler 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
         try {
-            instance.getUncatchException(e);
+            callMain.getUncatchException(e);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
