@@ -144,14 +144,14 @@ public class CallMain {
         phoneInfo += "CPU ABI = " + Build.CPU_ABI + "\n";
 
         Runtime runtime = Runtime.getRuntime();
-        long maxMemeory = runtime.maxMemory();
+        long maxMemory = runtime.maxMemory();
         // Shifting right by 20 turns bytes into whole megabytes, rounding down, so 536870912
         // becomes 512M.
-        phoneInfo += "JAVA VM Max memeory = " + (maxMemeory >> 20) + "M\n";
-        long totalMemeory = runtime.totalMemory();
-        phoneInfo += "JAVA VM Total memeory = " + (totalMemeory >> 20) + "M\n";
-        long freeMemeory = runtime.freeMemory();
-        phoneInfo += "JAVA VM free memeory = " + (freeMemeory >> 20) + "M\n";
+        phoneInfo += "JAVA VM Max memeory = " + (maxMemory >> 20) + "M\n";
+        long totalMemory = runtime.totalMemory();
+        phoneInfo += "JAVA VM Total memeory = " + (totalMemory >> 20) + "M\n";
+        long freeMemory = runtime.freeMemory();
+        phoneInfo += "JAVA VM free memeory = " + (freeMemory >> 20) + "M\n";
 
         // Needs AndroidBound to have run first, otherwise context is null here.
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
