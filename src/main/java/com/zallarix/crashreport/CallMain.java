@@ -51,7 +51,7 @@ public class CallMain {
         if (unityCallBack == null) return;
 
         // Writes the static field, so every instance shares one callback.
-        this.unityCallBack = unityCallBack;
+        CallMain.unityCallBack = unityCallBack;
     }
 
     public void SetCrashFilePath(String path) {
@@ -112,9 +112,8 @@ public class CallMain {
 
         // When several threads share the name, the loop keeps the last match.
         Set<Thread> threadSet = Thread.getAllStackTraces().keySet();
-        Thread[] threadArray = threadSet.toArray(new Thread[threadSet.size()]);
         Thread theThread = null;
-        for (Thread thread : threadArray) {
+        for (Thread thread : threadSet) {
             if (thread.getName().equals(threadName)) {
                 theThread = thread;
             }
